@@ -1,0 +1,5 @@
+package com.lorraro.clouddrive;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
