@@ -927,6 +927,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 		// Change bottom panels.
 		bottomPanel.setVisibility(View.VISIBLE);
 		bottomPanelSd.setVisibility(View.GONE);
+		bottomPanelDownloads.setVisibility(View.GONE);
 		
 		// Populate the list.
 		new GetResourcesTask().execute(currentDirectory);
