@@ -120,7 +120,12 @@ public abstract class AppHarness {
 		settle();
 	}
 
-	/** The left button of the content screen's bar. */
+	/** The title on the content screen's bar. */
+	protected static String barTitle(ContentActivity content) {
+		return rowText(content.getSupportActionBar().getCustomView(), R.id.title);
+	}
+
+	/** The left button of the screen's bar. */
 	protected static void barButton(SherlockActivity activity) throws InterruptedException {
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.action_up_btn).performClick();
 		settle();

@@ -28,10 +28,6 @@ public class LocalJobsTest extends AppHarness {
 		return content.findViewById(id).getVisibility();
 	}
 
-	private static String barTitle(ContentActivity content) {
-		return rowText(content.getSupportActionBar().getCustomView(), R.id.title);
-	}
-
 	/** The content screen two folders down, where the upload button shows. */
 	private ContentActivity inSub() throws Exception {
 		server.file("docs/sub/old.txt", "o");

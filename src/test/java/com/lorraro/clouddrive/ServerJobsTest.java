@@ -53,10 +53,6 @@ public class ServerJobsTest extends AppHarness {
 		}
 	}
 
-	private static String barTitle(ContentActivity content) {
-		return rowText(content.getSupportActionBar().getCustomView(), R.id.title);
-	}
-
 	private static View actionModeItem(Activity activity) {
 		return findText(activity.getWindow().getDecorView(), string(R.string.actions));
 	}
