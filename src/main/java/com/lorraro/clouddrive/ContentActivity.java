@@ -160,6 +160,9 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 	// Error while uploading.
 	private boolean cantWrite;
 	
+	// Any other upload failure.
+	private boolean uploadFailed;
+	
 	// Folder structure on the user's WebDav server.
 	private String currentDirectory;
 	/**
@@ -781,8 +784,11 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 		// Get the new folder.
 		currentSDFile = new File(path);
 		
-		// Get all files/folders in this folder.
+		// Get all files/folders in this folder; one that cannot be read is shown empty.
 		File[] files = currentSDFile.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		
 		ArrayList<ListItemModel> list = new ArrayList<ListItemModel>();
 		ArrayList<ListItemModel> dirList = new ArrayList<ListItemModel>();
@@ -935,8 +941,8 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 	
 	/**
 	 * Runs on the UploadFileTask worker thread. It gathers the checked local rows and PUTs each
-	 * file into currentDirectory under its title. itemsChecked sizes the arrays, so it must equal
-	 * the number of checked rows in sdListItemModel, as makeItemCheckedAction keeps it.
+	 * file into currentDirectory under its title. itemsChecked sizes the arrays, so it must be at
+	 * least the number of checked rows in sdListItemModel; only the rows filled are uploaded.
 	 */
 	private void uploadFiles() {
 		Sardine sardine = SardineFactory.begin(username, password);
@@ -961,7 +967,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 		// Try uploading.
 		try {
 			// The loop sits inside one try, so the first failing upload stops the remaining ones.
-			for (int i = 0; i < urisAndTitles.length; i++) {
+			for (int i = 0; i < counter; i++) {
 				File file = files[i];
 				// A slash is added only when currentDirectory lacks one: a folder URL ending in
 				// /docs plus "a.txt" gives /docs/a.txt, and one ending in /docs/ gives the same
@@ -973,17 +979,21 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 				}
 			}
 		} catch (SardineException exc) {
-			// An Unauthorized response sets cantWrite, which UploadFileTask.onPostExecute reports
-			// and clears; other failures are only logged.
+			// An Unauthorized response sets cantWrite and other failures set uploadFailed, which
+			// UploadFileTask.onPostExecute reports and clears.
 			exc.printStackTrace();
 			if (exc.getResponsePhrase().contains("Unauthorized")) {
 				Log.d(TAG, "Unauthorized to write files");
 				cantWrite = true;
+			} else {
+				uploadFailed = true;
 			}
 		} catch (ClientProtocolException exc) {
 			exc.printStackTrace();
+			uploadFailed = true;
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			uploadFailed = true;
 		}
 	}
 	
@@ -1007,8 +1017,8 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
          
         intent.setDataAndType(Uri.fromFile(file),type);
         // Recorded before launch so onActivityResult can delete this copy when the viewer returns
-        // with ACTIVITY_RESULT_VIEW.
-        temporaryDownloaded = new String[] {fileName};
+        // with ACTIVITY_RESULT_VIEW; a file opened from the downloads folder view is kept.
+        temporaryDownloaded = isDownloads ? new String[0] : new String[] {fileName};
         
 		try {
 			// Started for a result only to get that callback; if no app can handle the type an
@@ -1039,7 +1049,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 		// Several files go out as a list of stream URIs; exactly one goes out as a single stream
 		// extra, both through a chooser with the how_to_share title.
 		if (fileUris.length != 1) {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 			intent.setType("*/*");
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for (File files1: fileUris) {
@@ -1206,6 +1216,9 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 			if (cantWrite) {
 				cantWrite = false;
 				showErrorDialog(true, R.string.unauthorized_to_write);
+			} else if (uploadFailed) {
+				uploadFailed = false;
+				showErrorDialog(true, R.string.error_occured);
 			}
 			
 			super.onPostExecute(result);
@@ -1219,6 +1232,9 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 	 */
 	private class DownloadFileTask extends AsyncTask<String, Integer, String> {
 		private ProgressDialog progress;
+		
+		// Set when a file could not be downloaded.
+		private boolean failed;
 		
 		@Override
 		protected void onPreExecute() {
@@ -1330,8 +1346,10 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 				      output.close();
 				      input.close();
 				} catch (IOException e) {
-					// The failure is only logged; the result string below still names this file.
+					// The failure is logged and marks the task failed, so onPostExecute reports it
+					// instead of opening, sharing or mailing the files.
 					e.printStackTrace();
+					failed = true;
 				}
 			}
 			// The result is the action tag followed by the names, e.g. "mail" and "a.txt;b.pdf"
@@ -1365,7 +1383,9 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 		@Override
 		protected void onPostExecute(String result) {
 			progress.dismiss();
-			if (!result.equals("")) {
+			if (failed) {
+				showErrorDialog(true, R.string.error_occured);
+			} else if (!result.equals("")) {
 				// For "share;a.txt" this gives ["share", "a.txt"].
 				String[] type = result.split(";");
 				for (String s: type) {
@@ -1787,9 +1807,9 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 		
 		for (ListItemModel model : listItemModel) {
 			if (model.isChecked()) {
-				// Here the dot test uses the whole url, not only the text before the last slash,
-				// when deciding whether to cut it back before appending the href.
-				if (url.contains(".")) {
+				// Same rule as onItemClick: cut url back before appending the href when the text
+				// before its last slash contains a dot.
+				if (url.substring(0, url.lastIndexOf("/")).contains(".")) {
 					urisAndTitles[counter][0] = url.substring(0, url.lastIndexOf("/")) + model.getPath();
 				} else {
 					urisAndTitles[counter][0] = url + model.getPath();

@@ -2,8 +2,11 @@ package com.lorraro.clouddrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -41,13 +44,19 @@ public class LocalJobsTest extends AppHarness {
 	public void uploadBrowsesLocalFoldersAndLeavesFromTheTop() throws Exception {
 		local("Music/Live/song.mp3", "s");
 		local("one.txt", "1");
+		File gone = new File(externalStorage(), "Gone");
+		gone.mkdir();
 		ContentActivity content = inSub();
 		click(content, R.id.activity_content_upload_btn);
 		assertEquals(string(R.string.sd_card), barTitle(content));
 		assertEquals(View.VISIBLE, visibility(content, R.id.activity_content_sd_bottom_panel));
 		assertEquals(View.GONE, visibility(content, R.id.activity_content_bottom_panel));
-		assertEquals(Arrays.asList("Music", "one.txt"), titles(content));
+		assertEquals(Arrays.asList("Gone", "Music", "one.txt"), titles(content));
 
+		gone.delete();
+		tap(content, "Gone");
+		assertEquals(Arrays.asList("..."), titles(content));
+		tap(content, "...");
 		tap(content, "Music");
 		assertEquals(Arrays.asList("...", "Live"), titles(content));
 		tap(content, "Live");
@@ -98,6 +107,25 @@ public class LocalJobsTest extends AppHarness {
 	}
 
 	@Test
+	public void aFailedUploadIsReportedAndAStaleSelectionUploadsNothing() throws Exception {
+		local("one.txt", "1");
+		local("Music/song.mp3", "s");
+		ContentActivity content = inSub();
+		click(content, R.id.activity_content_upload_btn);
+		check(content, "one.txt", true);
+		tap(content, "Music");
+		click(content, R.id.activity_content_sd_upload_tv);
+		assertNull(latestAlertMessage());
+		assertEquals(Arrays.asList("...", "old.txt"), titles(content));
+
+		click(content, R.id.activity_content_upload_btn);
+		check(content, "one.txt", true);
+		server.stop();
+		click(content, R.id.activity_content_sd_upload_tv);
+		assertEquals(string(R.string.error_occured), latestAlertMessage());
+	}
+
+	@Test
 	public void theLocalFolderListsDownloadsAndOpensThem() throws Exception {
 		File copy = local(string(R.string.cloud_drive_local) + "/a.txt", "a");
 		local("elsewhere.txt", "e");
@@ -112,6 +140,8 @@ public class LocalJobsTest extends AppHarness {
 		Intent view = shadowOf(content).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(copy), view.getData());
+		shadowOf(content).receiveResult(view, Activity.RESULT_OK, null);
+		assertTrue(copy.exists());
 
 		content.onBackPressed();
 		settle();

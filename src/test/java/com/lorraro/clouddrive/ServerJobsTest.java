@@ -284,6 +284,23 @@ public class ServerJobsTest extends AppHarness {
 		assertEquals(Uri.fromFile(new File(downloads(), "a.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(new File(downloads(), "a.txt").exists());
 		assertFalse(new File(downloads(), "b.txt").exists());
+
+		actionModeItem(content).performClick();
+		settle();
+		tapDialogRow(R.id.dialog_file_actions_share_tv);
+		send = nextStarted(content).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(Arrays.asList(Uri.fromFile(new File(downloads(), "a.txt")), Uri.fromFile(new File(downloads(), "b.txt"))),
+				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aFailedDownloadIsReportedInsteadOfShared() throws Exception {
+		ContentActivity content = twoChecked();
+		new File(server.dav(), "a.txt").delete();
+		click(content, R.id.activity_content_share_btn);
+		assertEquals(string(R.string.error_occured), latestAlertMessage());
+		assertNull(nextStarted(content));
 	}
 
 	@Test
