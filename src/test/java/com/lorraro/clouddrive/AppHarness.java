@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app's screens under Robolectric against a WebDAV server of the test's own, with the
@@ -39,6 +42,20 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class AppHarness {
 
 	private static File externalStorage;
+
+	/** Runs the app's background tasks one after another, as AsyncTask does, counting those not yet ended. */
+	private static final ExecutorService TASKS = Executors.newSingleThreadExecutor();
+	private static final AtomicInteger RUNNING = new AtomicInteger();
+	private static final Executor COUNTED = task -> {
+		RUNNING.incrementAndGet();
+		TASKS.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				RUNNING.decrementAndGet();
+			}
+		});
+	};
 
 	protected WebDavServer server;
 
@@ -79,18 +96,15 @@ public abstract class AppHarness {
 
 	/** Runs the main looper until every background task has ended and its result is shown. */
 	protected static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 1000 && (RUNNING.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
-				break;
-			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(COUNTED);
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		settle();
 		return activity;
