@@ -506,7 +506,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 			password = extras.getString("password");
 			url = extras.getString("url");
 		} else {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			username = settings.getString("username", "");
 			password = settings.getString("password", "");
 			url = settings.getString("url", "");

@@ -44,7 +44,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 	private static final String PREFS_NAME = "web_dav_prefs";
 	
 	private void initWidgets(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		serverAddressEt = (EditText) findViewById(R.id.activity_login_server_address_et);
 		usernameEt = (EditText) findViewById(R.id.activity_login_username_et);
@@ -86,7 +86,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 	 */
 	private boolean checkIfNeedToLogin(){
 		boolean needToLogin = false;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String psw = settings.getString("password", "");
 		if(psw.equals(""))
 			needToLogin = true;
@@ -125,7 +125,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 
 		// Username and url are always saved. The password is saved only when remember is checked;
 		// otherwise an empty string is stored, which checkIfNeedToLogin reads as needing a login.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if(rememberCbx.isChecked()){
 			editor.putString("username", username);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginJobsTest extends AppHarness {
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("web_dav_prefs", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("web_dav_prefs", Context.MODE_PRIVATE);
 	}
 
 	private static void offline() {
