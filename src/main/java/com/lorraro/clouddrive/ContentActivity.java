@@ -321,8 +321,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 	 * supplies the visible title and buttons instead.
 	 */
 	private void removeActionBarIcon() {
-		SherlockActivity activity = ContentActivity.this;
-		ActionBar bar = activity.getSupportActionBar();
+		ActionBar bar = getSupportActionBar();
 		bar.setDisplayShowHomeEnabled(false);
 	}
 	
@@ -574,8 +573,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 	 * listing entry, removes "..." at the root and installs a fresh adapter on listItemModel.
 	 */
 	private void populateListView() {
-		SherlockActivity activity = ContentActivity.this;
-		ActionBar actionBar = activity.getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		
 		// Set up the back btn icons.
 		if (level == 0) {
@@ -1052,9 +1050,8 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 			intent.setType("*/*");
 			ArrayList<Uri> uris = new ArrayList<Uri>();
-			for (File files1: fileUris) {
-			    Uri u = Uri.fromFile(files1);
-			    uris.add(u);
+			for (File file: fileUris) {
+			    uris.add(Uri.fromFile(file));
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.how_to_share)), ACTIVITY_RESULT_SHARE);
@@ -1092,9 +1089,8 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
 			intent.putExtra(android.content.Intent.EXTRA_CC, new String[] { "" });
 			ArrayList<Uri> uris = new ArrayList<Uri>();
-			for (File files1: fileUris) {
-			    Uri u = Uri.fromFile(files1);
-			    uris.add(u);
+			for (File file: fileUris) {
+			    uris.add(Uri.fromFile(file));
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			startActivityForResult(intent, ACTIVITY_RESULT_MAIL);
@@ -1104,9 +1100,8 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
 			intent.putExtra(android.content.Intent.EXTRA_CC, new String[] { "" });
 			ArrayList<Uri> uris = new ArrayList<Uri>();
-			for (File files1: fileUris) {
-			    Uri u = Uri.fromFile(files1);
-			    uris.add(u);
+			for (File file: fileUris) {
+			    uris.add(Uri.fromFile(file));
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			startActivityForResult(intent, ACTIVITY_RESULT_MAIL);
@@ -1119,9 +1114,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 	 */
 	private String formatDate(Date date) {
 		String timeFormatted = SimpleDateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault()).format(date);
-	    String wholeDate = DateFormat.getDateInstance().format(date) + " " + timeFormatted;
-
-	    return wholeDate;
+	    return DateFormat.getDateInstance().format(date) + " " + timeFormatted;
 	}
 	
 	/**
@@ -1792,7 +1785,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 		}
 		
 		// Assign to temporary downloaded so we can delete it after it's closed.
-		temporaryDownloaded = (String[]) temp.toArray(new String[temp.size()]);
+		temporaryDownloaded = temp.toArray(new String[temp.size()]);
 		// Only the first checked file is shared.
 		new DownloadFileTask().execute("share", urisAndTitles[0][0],
 				urisAndTitles[0][1], urisAndTitles[0][2]);
@@ -1878,7 +1871,7 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 		}
 		
 		// Assign to temporary downloaded so we can delete it after it's closed.
-		temporaryDownloaded = (String[]) temp.toArray(new String[temp.size()]);
+		temporaryDownloaded = temp.toArray(new String[temp.size()]);
 		// The "mail" tag makes onPostExecute call shareMail with every downloaded name.
 		new DownloadFileTask().execute("mail", uris, names, sizes);
 	}
@@ -1921,14 +1914,9 @@ public class ContentActivity extends SherlockActivity implements AdapterView.OnI
 	 */
 	private boolean checkIfCanOpenFile(String fileName) {
 
-		// Get downloads folder.
-		File root = Environment.getExternalStorageDirectory();
-		
     	MimeTypeMap mime = MimeTypeMap.getSingleton();
         String ext = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
         String type = mime.getMimeTypeFromExtension(ext);
-		
-		new File(root.getAbsolutePath() + "/" + getResources().getString(R.string.cloud_drive_local) + "/" + fileName);
 		
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_VIEW);
