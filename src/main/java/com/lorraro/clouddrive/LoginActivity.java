@@ -228,11 +228,11 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 	 * 0 = server address, 1 = username, 2 = password. Any other value gives a dialog with a title
 	 * but no message.
 	 */
-	private void showHint(int case_){
+	private void showHint(int field){
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LoginActivity.this);
 		dialogBuilder.setTitle(getResources().getString(R.string.hint));
 		
-		switch(case_){
+		switch(field){
 		case 0:
 			// Only the server hint is parsed as HTML.
 			dialogBuilder.setMessage(Html.fromHtml(getResources().getString(R.string.hint_server_addr)));
